@@ -6,12 +6,13 @@ import android.util.Log;
 
 import com.priderex.caesar.sdk.util.StringUtil;
 import com.priderex.caesar.sdk.util.common.PriderexLogger;
-import com.priderex.caesar.sdk.volley.AuthFailureError;
-import com.priderex.caesar.sdk.volley.DefaultRetryPolicy;
-import com.priderex.caesar.sdk.volley.NetworkResponse;
-import com.priderex.caesar.sdk.volley.ParseError;
-import com.priderex.caesar.sdk.volley.Request;
-import com.priderex.caesar.sdk.volley.Response;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -101,7 +102,6 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
 		return result;
 	}
 	
-	@Override
 	protected JSONObject getJSONParams() throws JSONException  {
 		Map<String, String> param = new HashMap<String, String>();
 		JSONObject p = new JSONObject();
@@ -234,6 +234,14 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
 		}
 		return p;
 
+	}
+
+	@Override
+	public Map<String, String> getHeaders() throws AuthFailureError {
+		if (hMap != null) {
+			return hMap;
+		}
+		return super.getHeaders();
 	}
 
     public String getAppkey() {
