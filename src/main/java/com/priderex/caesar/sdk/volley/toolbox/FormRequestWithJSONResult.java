@@ -1,5 +1,6 @@
 package com.priderex.caesar.sdk.volley.toolbox;
 
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
@@ -106,6 +107,7 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
 		Map<String, String> param = new HashMap<String, String>();
 		JSONObject p = new JSONObject();
 		if (mMap != null) {
+			param.putAll(mMap);
 			if (needAuth) {
 				String requestTimeString = String.valueOf(System
 						.currentTimeMillis());
@@ -114,21 +116,20 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
 					// The copy is taken before the auth keys are added, so the signature covers
 					// the form values and the date but not the signature or token fields.
 					HashMap<String, String> params = new HashMap<String, String>(
-							mMap);
+							param);
 					sig = getSig(getAppkey(), requestTimeString, params);
 				} catch (UnsupportedEncodingException e) {
 				}
 
-				// These puts change the map the caller passed in, not a private copy.
-				mMap.put("x-hmac-auth-date",
+				// These puts go into this request's copy, so the caller's map and a retry stay clean.
+				param.put("x-hmac-auth-date",
 						requestTimeString);
-				mMap.put("x-hmac-auth-signature",
+				param.put("x-hmac-auth-signature",
 						getAppId() + ":" + sig);
 
-				mMap.put("x-token-id",
+				param.put("x-token-id",
 						"YOUR_TOKEN_ID");
 			}
-			param.putAll(mMap);
 		}
 		JSONObject object = new JSONObject();
 		try {
@@ -140,7 +141,7 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
 					object.put(key, val);	
 				}
 			}
-			object.put("User-Agent","Mozilla/5.0 (Linux; U; Android %s) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
+			object.put("User-Agent",String.format("Mozilla/5.0 (Linux; U; Android %s) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1", Build.VERSION.RELEASE));
 			p.put("data",object);
             p.put("source", "330000");
             p.put("target", "WSGW330000");
@@ -166,13 +167,14 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
 		Map<String, String> param = new HashMap<String, String>();
 		Map<String, String> p = new HashMap<String, String>();
 		if (mMap != null) {
+			param.putAll(mMap);
 			
 			// Compression runs before signing, so the signature covers the compressed value.
 			if(!TextUtils.isEmpty(gzipFiled)) {
 				String gZipValue = mMap.get(gzipFiled);
 				if(!TextUtils.isEmpty(gZipValue)) {
 					gZipValue = StringUtil.compressForGzip(gZipValue);
-					mMap.put(gzipFiled, gZipValue);
+					param.put(gzipFiled, gZipValue);
 				}
 			}
 			
@@ -182,20 +184,19 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
 				String sig = "";
 				try {
 					HashMap<String, String> params = new HashMap<String, String>(
-							mMap);
+							param);
 					sig = getSig(getAppkey(), requestTimeString, params);
 				} catch (UnsupportedEncodingException e) {
 				}
 
-				mMap.put("x-hmac-auth-date",
+				param.put("x-hmac-auth-date",
 						requestTimeString);
-				mMap.put("x-hmac-auth-signature",
+				param.put("x-hmac-auth-signature",
 						getAppId() + ":" + sig);
 
-				mMap.put("x-token-id",
+				param.put("x-token-id",
 						"YOUR_TOKEN_ID");
 			}
-			param.putAll(mMap);
 		}
 		JSONObject object = new JSONObject();
 		try {
@@ -227,8 +228,8 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
     			String val = p.get(key);
     			ob.put(key, val);
     		}
-			PriderexLogger.e("params----->"+ob.toString());
-			Log.e("params", "params----->"+ob.toString());
+			PriderexLogger.e("params----->"+ob.names());
+			Log.e("params", "params----->"+ob.names());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -298,7 +299,7 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
         // 第一步 post 请求时需要对form 的K,V 值进行utf-8 的URLEncode 转码
         kvString = URLEncoder.encode(kvString, "UTF-8").replace("*", "%2A")
                 .replace("+", "%20");
-        PriderexLogger.i("requestdata", "keys升序排列处理 ==>" + kvString);
+        PriderexLogger.i("requestdata", "keys升序排列处理 ==>" + list);
 
         String firstStep = kvString;
         // The HMAC key is the appkey with "&" appended.
@@ -312,7 +313,7 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
                     secretoauthkey));
         } catch (Exception e) {
         }
-        PriderexLogger.i("requestdata", "生成签名值 sig ==>" + sig);
+        PriderexLogger.i("requestdata", "生成签名值 sig ==>" + sig.length());
         return sig;
     }
 

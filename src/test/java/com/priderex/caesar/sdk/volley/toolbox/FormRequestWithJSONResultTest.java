@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormRequestWithJSONResultTest {
@@ -112,12 +113,17 @@ public class FormRequestWithJSONResultTest {
 	}
 
 	@Test
-	public void gzipCompressesTheFieldUnlessItsValueOrNameIsEmpty() throws Exception {
-		FormRequestWithJSONResult request = plain("http://gw", fields("content", "hello gzip", "name", "n"));
+	public void gzipCompressesTheFieldOnceUnlessItsValueOrNameIsEmpty() throws Exception {
+		FormRequestWithJSONResult request = signed("http://gw", fields("content", "hello gzip", "name", "Ann"), null, null, null);
 		request.setGzipFiled("content");
+		request.getParams(); // a retry builds the params again
 		JSONObject data = new JSONObject(request.getParams().get("data"));
 		assertEquals("hello gzip", gunzip(data.getString("content")));
-		assertEquals("n", data.getString("name"));
+		assertEquals("Ann", data.getString("name"));
+		assertSigned(data);
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("Ann") || item.msg.contains("YOUR_TOKEN_ID"));
+		}
 		FormRequestWithJSONResult emptyValue = plain("http://gw", fields("content", "", "name", "n"));
 		emptyValue.setGzipFiled("content");
 		assertEquals("", new JSONObject(emptyValue.getParams().get("data")).getString("content"));
@@ -139,6 +145,7 @@ public class FormRequestWithJSONResultTest {
 		FormRequestWithJSONResult request = signed("http://gw/member/c1/f03",
 				fields("name", "n", "applicationid", "a"), null, null, null);
 		assertEquals(10000, request.getRetryPolicy().getCurrentTimeout());
+		request.getJSONParams();
 		JSONObject params = request.getJSONParams();
 		assertEquals("330000", params.getString("source"));
 		assertEquals("WSGW330000", params.getString("target"));
