@@ -224,7 +224,7 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
     		
     		JSONObject ob = new JSONObject();
     		while (ito.hasNext()) {
-    			String key = (String) ito.next();
+    			String key = ito.next();
     			String val = p.get(key);
     			ob.put(key, val);
     		}
@@ -284,15 +284,15 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
         Collections.sort(list);
 
         for (int i = 0; i < length; i++) {
-            String key = (String) list.get(i);
+            String key = list.get(i);
             if (i == length - 1) {
                 // Keys are joined in ascending String order, case-sensitive and with no separator
                 // after the last pair. For example {b=2, a=1} at time 1000 gives
                 // "a=1&b=2&x-hmac-auth-date=1000". With an empty or null map, only the date pair
                 // is left.
-                kvString += key + "=" + (String) parameter.get(key);
+                kvString += key + "=" + parameter.get(key);
             } else {
-                kvString += key + "=" + (String) parameter.get(key) + "&";
+                kvString += key + "=" + parameter.get(key) + "&";
             }
         }
 
@@ -301,7 +301,6 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
                 .replace("+", "%20");
         PriderexLogger.i("requestdata", "keys升序排列处理 ==>" + list);
 
-        String firstStep = kvString;
         // The HMAC key is the appkey with "&" appended.
         String secretoauthkey = appkey  + "&";
         
@@ -309,7 +308,7 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
         try {
             // HmacSHA1 yields 20 bytes, which Base64 with NO_WRAP turns into a 28-character
             // string. Any failure leaves sig empty.
-            sig = encodeBase64WithoutLinefeed(HmacSHA1Encrypt(firstStep,
+            sig = encodeBase64WithoutLinefeed(HmacSHA1Encrypt(kvString,
                     secretoauthkey));
         } catch (Exception e) {
         }
