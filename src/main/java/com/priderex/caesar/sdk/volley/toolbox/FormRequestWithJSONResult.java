@@ -49,7 +49,7 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
 		mListener = listener;
 		mMap = requestParam;
 		// With a backoff multiplier of 1.0, every retry keeps the 5-second timeout.
-		setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 3, 1.0f));
+		setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 	}
 
@@ -64,7 +64,7 @@ public class FormRequestWithJSONResult extends Request<JSONObject> {
 		hMap = headerParam;
 		// This constructor allows 2 retries at a constant 10-second timeout, and it carries the
 		// credentials used when needAuth is set.
-		setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 2, 1.0f));
+		setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 	}
 
